@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -30,6 +31,7 @@ public class ExcelTestRunner {
     private final List<File> testFiles;
     private final ResultReporter reporter;
     private final RunSettings settings;
+    private final AtomicInteger fileCount = new AtomicInteger(); // files taken, by every partition
 
     /**
      * Collects the test files once, at construction. If the folder is missing, listFiles returns
@@ -49,10 +51,11 @@ public class ExcelTestRunner {
             for(File file : files)
                 if(file != null && file.isFile() && file.canRead() && file.getName().endsWith("xlsx")) {
                     // A hidden file whose name starts with "~" is taken as the lock file of a
-                    // workbook that is open in Excel. A warning is reported, but the file is still
-                    // added to the list.
-                    if(file.isHidden() && file.getName().startsWith("~"))
+                    // workbook that is open in Excel. A warning is reported and the file is skipped.
+                    if(file.isHidden() && file.getName().startsWith("~")) {
                         reporter.reportError("ERROR: Make sure all excel test files are closed before running");
+                        continue;
+                    }
                     testFiles.add(file);
                 }
         } catch(Exception e) { reporter.reportError("ERROR: Make sure tests folder exists in project dir. "+e.toString()); }
@@ -72,8 +75,7 @@ public class ExcelTestRunner {
                 for(int i = 0; i < size; i++) partitions.get(i % n).add(testFiles.get(i));
             }
             // Every partition calls runOnDrivers separately, so each one opens its own driver per
-            // browser. Its fileCount starts at 0, so the two-file trial cap applies per partition,
-            // not to the whole run.
+            // browser. They share one fileCount, so the two-file trial cap applies to the whole run.
             partitions.parallelStream().forEach(files -> runOnDrivers(settings.getBrowsers(), files));
         } else runOnDrivers(settings.getBrowsers(), testFiles);
         // This runs once, after the parallel stream has returned, so the reporter is finished only
@@ -86,7 +88,6 @@ public class ExcelTestRunner {
      * files once the first browser has used up the count.
      */
     private void runOnDrivers(List<BrowserSpec> browsers, List<File> files) {
-        int fileCount = 0;
         for(BrowserSpec spec : browsers) {
             String browser = spec.getBrowserName() == null || spec.getBrowserName().length() == 0 ? "Unknown" : spec.getBrowserName();
             if(browser.equalsIgnoreCase("headless")) browser = "Headless Chrome";
@@ -102,15 +103,14 @@ public class ExcelTestRunner {
                 DriverFactory.ViewportType viewport = width < 720 ? DriverFactory.ViewportType.MOBILE : (width < 1280 ? DriverFactory.ViewportType.TABLET : DriverFactory.ViewportType.DESKTOP);
                 settings.setViewport(viewport);
                 for(File testFile : files) {
-                    if(TrialLimits.enabled && fileCount >= 2) {
+                    if(TrialLimits.enabled && fileCount.getAndIncrement() >= 2) {
                         System.out.println(">>> Trial version does not support more than 2 test files. Please contact Acme Testing to license and support the development of our codeless automation framework");
                         reporter.reportWarning("Trial version does not support more than 2 test files. Please contact Acme Testing to license and support the development of our codeless automation framework");
                         break;
                     }
-                    // This keeps the name up to the first dot, so "login.v2.xlsx" becomes "login".
-                    // The same name is later used to write tests/<name>.xlsx, which for a name
-                    // like this is a different file from the one read.
-                    String fileName = testFile.getName().substring(0, testFile.getName().indexOf("."));
+                    // This keeps the name up to the last dot, so "login.v2.xlsx" becomes "login.v2".
+                    // The same name is later used to write tests/<name>.xlsx, the file read.
+                    String fileName = testFile.getName().substring(0, testFile.getName().lastIndexOf("."));
                     System.out.println(">>> Starting " + fileName + " test...");
                     TestResult testResult = new TestResult(reporter, settings, fileName, reporter.getRunId());
                     long start = System.currentTimeMillis();
@@ -131,17 +131,13 @@ public class ExcelTestRunner {
                             default: runSheets(testResult, driver, wb, homeUrl, "", browser, fileName); break;
                         }
                     } catch(Exception e) {
-                        // On failure the workbook is saved here and then again below. The second
-                        // call works on a stream and workbook that are already closed, and any
-                        // error from it is caught and reported as a warning inside saveWorkbook.
-                        saveWorkbook(testResult, wb, inputStream, fileName);
+                        // On failure the workbook is still saved, once, below.
                         e.printStackTrace();
                         reporter.reportError("ERROR: "+e.toString());
                     }
                     saveWorkbook(testResult, wb, inputStream, fileName);
                     if(testResult.isEnabled()) testResult.recordTime(fileName, browser, System.currentTimeMillis() - start);
                     if(settings.isSaveResults()) reporter.reportSummary(testResult.getSummary(), testResult.getDetails());
-                    fileCount++;
                     reporter.reportResult(testResult, browser, fileName);
                 }
                 // The driver is quit only on normal completion. On an exception, closeAll is

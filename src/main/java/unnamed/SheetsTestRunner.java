@@ -7,6 +7,7 @@ import io.github.sridharbandi.modal.Issue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
 import org.openqa.selenium.Dimension;
@@ -21,16 +22,17 @@ import org.openqa.selenium.logging.LoggingPreferences;
  * results back through SheetsService.
  */
 public class SheetsTestRunner {
-    private List<SpreadsheetFile> spreadsheetFiles;
+    private List<SpreadsheetFile> spreadsheetFiles = new ArrayList<>();
 
     private final ResultReporter reporter;
     private final RunSettings settings;
+    private final AtomicInteger fileCount = new AtomicInteger(); // files taken, by every partition
 
     public SheetsTestRunner(ResultReporter reporter, RunSettings settings) {
         this.reporter = reporter;
         this.settings = settings;
-        // The service is initialized before loading. If loading fails, spreadsheetFiles stays null
-        // and run() throws when it reads its size.
+        // The service is initialized before loading. If loading fails, spreadsheetFiles stays empty
+        // and run() does nothing but finish.
         SheetsService.init(reporter);
         try {
             spreadsheetFiles = SheetsService.loadFiles(settings.getSheetsId());
@@ -59,9 +61,8 @@ public class SheetsTestRunner {
     }
 
     private void runOnDrivers(List<BrowserSpec> browsers, List<SpreadsheetFile> files) {
-        // This counter is shared across browsers. Under the trial limit, only the first two files
-        // in total run within this partition.
-        int fileCount = 0;
+        // This counter is shared across browsers and partitions. Under the trial limit, only the
+        // first two files in total run.
         for(BrowserSpec spec : browsers) {
             String browser = spec.getBrowserName() == null || spec.getBrowserName().length() == 0 ? "Unknown" : spec.getBrowserName();
             if(browser.equalsIgnoreCase("headless")) browser = "Headless Chrome";
@@ -73,7 +74,7 @@ public class SheetsTestRunner {
                 DriverFactory.ViewportType viewport = width < 720 ? DriverFactory.ViewportType.MOBILE : (width < 1280 ? DriverFactory.ViewportType.TABLET : DriverFactory.ViewportType.DESKTOP);
                 settings.setViewport(viewport);
                 for(SpreadsheetFile file : files) {
-                    if(TrialLimits.enabled && fileCount >= 2) {
+                    if(TrialLimits.enabled && fileCount.getAndIncrement() >= 2) {
                         System.out.println(">>> Trial version does not support more than 2 test files. Please contact Acme Testing to license and support the development of our codeless automation framework");
                         reporter.reportWarning("Trial version does not support more than 2 test files. Please contact Acme Testing to license and support the development of our codeless automation framework");
                         break;
@@ -84,7 +85,7 @@ public class SheetsTestRunner {
                     // A file whose values cannot be read is skipped with a warning and does not
                     // count toward the trial limit.
                     try { getFile = SheetsService.readValues(file); }
-                    catch(Exception e) { reporter.reportWarning("ERROR getting values for File = " + fileName + ": " + e.toString()); continue; }
+                    catch(Exception e) { reporter.reportWarning("ERROR getting values for File = " + fileName + ": " + e.toString()); fileCount.decrementAndGet(); continue; }
                     TestResult testResult = new TestResult(reporter, settings, fileName, reporter.getRunId());
                     long start = System.currentTimeMillis();
                     String homeUrl = resolveStartUrl(file, getFile, settings);
@@ -92,6 +93,7 @@ public class SheetsTestRunner {
                     // result is written.
                     if(homeUrl == null) {
                         reporter.reportWarning("Skipping tests for file " + file.getMetadata().getName() + " due to missing homeURL");
+                        fileCount.decrementAndGet();
                         continue;
                     }
                     runAdaAudit(testResult, homeUrl, fileName);
@@ -109,7 +111,6 @@ public class SheetsTestRunner {
                     }
                     if(testResult.isEnabled()) testResult.recordTime(fileName, browser, System.currentTimeMillis() - start);
                     if(settings.isSaveResults()) reporter.reportSummary(testResult.getSummary(), testResult.getDetails());
-                    fileCount++;
                     reporter.reportResult(testResult, browser, fileName);
                     // Write-back happens after reporting, only when saving is on. Unlike the Excel
                     // runner, failures alone do not cause a write.
