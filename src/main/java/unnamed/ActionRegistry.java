@@ -16,9 +16,9 @@ public class ActionRegistry {
 
     static {
         actions.put("compareattribute", (step, reporter) -> check(step, reporter, "compareattribute", "", false, false));
-        actions.put("compareattribute2", (step, reporter) -> check(step, reporter, "compareattribute", "", false, false));
+        actions.put("compareattribute2", actions.get("compareattribute"));
         actions.put("comparecssvalue", (step, reporter) -> check(step, reporter, "comparecssvalue", "", true, false));
-        actions.put("comparecssvalue2", (step, reporter) -> check(step, reporter, "comparecssvalue", "", true, false));
+        actions.put("comparecssvalue2", actions.get("comparecssvalue"));
         actions.put("attributecontains", (step, reporter) -> check(step, reporter, "attribute", "contains", false, true));
         actions.put("cssvaluecontains", (step, reporter) -> check(step, reporter, "cssvalue", "contains", true, true));
     }

@@ -29,8 +29,9 @@ public class SheetsService {
     public static void init(ResultReporter reporter) {
         try(FileInputStream in = new FileInputStream("credentials.json")) {
             HttpRequestInitializer credentials = new HttpCredentialsAdapter(GoogleCredentials.fromStream(in).createScoped(DriveScopes.DRIVE_READONLY, SheetsScopes.SPREADSHEETS));
-            Drive.Builder driveBuilder = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credentials).setApplicationName("Acme Test Suite");
-            Sheets.Builder sheetsBuilder = new Sheets.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credentials).setApplicationName("Acme Test Suite");
+            NetHttpTransport transport = new NetHttpTransport();
+            Drive.Builder driveBuilder = new Drive.Builder(transport, GsonFactory.getDefaultInstance(), credentials).setApplicationName("Acme Test Suite");
+            Sheets.Builder sheetsBuilder = new Sheets.Builder(transport, GsonFactory.getDefaultInstance(), credentials).setApplicationName("Acme Test Suite");
             String rootUrl = System.getProperty("sheets.rootUrl");
             if(rootUrl != null) {
                 driveBuilder.setRootUrl(rootUrl);
