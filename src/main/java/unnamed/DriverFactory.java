@@ -67,7 +67,7 @@ public class DriverFactory {
     /** Announces the sheet and notes each step keyword's type letters (column F). */
     public static void prepareSheet(WebDriver driver, XSSFSheet sheet, TestResult testResult, String browser, String fileName) {
         System.out.println(">>> Running sheet " + sheet.getSheetName() + " of " + fileName + " on " + browser);
-        for(int i = 1; i < XSSFCellHelper.getRowCount(sheet, 0); i++)
+        for(int i = 1, rows = XSSFCellHelper.getRowCount(sheet, 0); i < rows; i++)
             testResult.actionTypes().put(XSSFCellHelper.getCellText(sheet, i, 1), XSSFCellHelper.getCellText(sheet, i, 5));
     }
 
