@@ -116,13 +116,16 @@ public class ExcelTestRunner {
                     long start = System.currentTimeMillis();
                     FileInputStream inputStream = new FileInputStream(testFile);
                     XSSFWorkbook wb = new XSSFWorkbook(inputStream);
-                    // Formulas are evaluated before any cell is read, so computed cells, including
-                    // the home URL, give their values and not their formula text.
-                    wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
-                    String homeUrl = resolveStartUrl(wb, settings);
-                    // The accessibility audit runs in its own headless Chrome before the
-                    // functional steps, and its result does not gate them.
-                    runAdaAudit(testResult, homeUrl, fileName);
+                    String homeUrl;
+                    try {
+                        // Formulas are evaluated before any cell is read, so computed cells, including
+                        // the home URL, give their values and not their formula text.
+                        wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
+                        homeUrl = resolveStartUrl(wb, settings);
+                        // The accessibility audit runs in its own headless Chrome before the
+                        // functional steps, and its result does not gate them.
+                        runAdaAudit(testResult, homeUrl, fileName);
+                    } catch(RuntimeException e) { inputStream.close(); wb.close(); throw e; } // nothing to save yet
                     // first sheet is home URL -- skip data
                     try {
                         switch(spec.getMode().replace(" ", "").toLowerCase()) {
@@ -330,15 +333,13 @@ public class ExcelTestRunner {
             // failed. The input stream and workbook are closed either way.
             if (!reporter.isAborted() && (settings.isSaveResults() || testResult.getFailureCount() > 0)) {
                 // only save test results if enabled or a step failed
-                ResultWriter.activeWrites++;
-                try {
-                    FileOutputStream outputStream = new FileOutputStream(new File("tests/" + fileName + ".xlsx"));
+                ResultWriter.activeWrites.incrementAndGet();
+                try(FileOutputStream outputStream = new FileOutputStream(new File("tests/" + fileName + ".xlsx"))) {
                     wb.write(outputStream);
-                    outputStream.close();
                 } catch(Exception e) {
                     reporter.reportWarning("ERROR: Make sure all test files are closed before running" + e.toString());
                 }
-                ResultWriter.activeWrites--;
+                ResultWriter.activeWrites.decrementAndGet();
             }
             inputStream.close();
             wb.close();

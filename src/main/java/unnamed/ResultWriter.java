@@ -1,12 +1,13 @@
 package unnamed;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.poi.ss.usermodel.Row;
 
 /** Writes a step's result code (1 pass, 2 fail, 3 error) into column G of its row. */
 public class ResultWriter {
-    public static int activeWrites;
+    public static final AtomicInteger activeWrites = new AtomicInteger(); // saves under way, by every partition
 
     public static void write(TestStep step, ResultReporter reporter, int code) {
         try {

@@ -116,10 +116,10 @@ public class SheetsTestRunner {
                     // runner, failures alone do not cause a write.
                     if(settings.isSaveResults()) {
                         try {
-                            ResultWriter.activeWrites++;
+                            ResultWriter.activeWrites.incrementAndGet();
                             SheetsService.writeValues(file, resultValues);
                         } catch(Exception e) { reporter.reportWarning("ERROR writing back to google sheets: " + e.toString()); }
-                        ResultWriter.activeWrites--;
+                        ResultWriter.activeWrites.decrementAndGet();
                     }
                 }
                 driver.quit();
