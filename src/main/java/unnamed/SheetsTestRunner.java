@@ -81,14 +81,14 @@ public class SheetsTestRunner {
                     }
                     String fileName = file.getMetadata().getName();
                     System.out.println(">>> Starting " + fileName + " test...");
-                    List<SheetRows> getFile;
+                    List<SheetRows> fileValues;
                     // A file whose values cannot be read is skipped with a warning and does not
                     // count toward the trial limit.
-                    try { getFile = SheetsService.readValues(file); }
+                    try { fileValues = SheetsService.readValues(file); }
                     catch(Exception e) { reporter.reportWarning("ERROR getting values for File = " + fileName + ": " + e.toString()); fileCount.decrementAndGet(); continue; }
                     TestResult testResult = new TestResult(reporter, settings, fileName, reporter.getRunId());
                     long start = System.currentTimeMillis();
-                    String homeUrl = resolveStartUrl(file, getFile, settings);
+                    String homeUrl = resolveStartUrl(file, fileValues, settings);
                     // A missing home URL skips the file before a TestResult is reported or any
                     // result is written.
                     if(homeUrl == null) {
@@ -101,9 +101,9 @@ public class SheetsTestRunner {
                     List<SheetRows> resultValues = new ArrayList<>();
                     try {
                         switch(spec.getMode().replace(" ", "").toLowerCase()) {
-                            case "functional": runSheets(testResult, driver, file, getFile, resultValues, homeUrl, "f", browser, fileName); break;
-                            case "smoke": runSheets(testResult, driver, file, getFile, resultValues, homeUrl, "s", browser, fileName); break;
-                            default: runSheets(testResult, driver, file, getFile, resultValues, homeUrl, "", browser, fileName); break;
+                            case "functional": runSheets(testResult, driver, file, fileValues, resultValues, homeUrl, "f", browser, fileName); break;
+                            case "smoke": runSheets(testResult, driver, file, fileValues, resultValues, homeUrl, "s", browser, fileName); break;
+                            default: runSheets(testResult, driver, file, fileValues, resultValues, homeUrl, "", browser, fileName); break;
                         }
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -134,11 +134,11 @@ public class SheetsTestRunner {
      * The home URL is row 0, column 1 of the first sheet. An index error or a null value returns
      * null, and the caller then skips the file. Relative URLs are joined as in the Excel runner.
      */
-    private String resolveStartUrl(SpreadsheetFile file, List<SheetRows> getFile, RunSettings settings) {
+    private String resolveStartUrl(SpreadsheetFile file, List<SheetRows> fileValues, RunSettings settings) {
         String startUrl;
         // Sheet rows can be shorter than the widest row, so a missing cell shows up here as an
         // exception, which is caught.
-        try { startUrl = getFile.get(0).getRows().get(0).get(1).toString(); }
+        try { startUrl = fileValues.get(0).getRows().get(0).get(1).toString(); }
         catch(Exception e) { reporter.reportWarning("ERROR while getting homeURL for file = " + file.getMetadata().getName() + ": " + e.toString()); return null; }
         if(startUrl == null) {
             reporter.reportWarning("ERROR: Missing homeURL for file = " + file.getMetadata().getName());
@@ -190,11 +190,11 @@ public class SheetsTestRunner {
         System.out.println(">>> ADA audit complete. Executing tests...");
     }
 
-    private void runSheets(TestResult testResult, WebDriver driver, SpreadsheetFile file, List<SheetRows> getFile, List<SheetRows> resultValues, String homeUrl, String mode, String browser, String fileName) {
+    private void runSheets(TestResult testResult, WebDriver driver, SpreadsheetFile file, List<SheetRows> fileValues, List<SheetRows> resultValues, String homeUrl, String mode, String browser, String fileName) {
         try { driver.get(homeUrl); }
         catch(Exception e) { reporter.reportWarning("ERROR finding page: " + e.toString()); return; }
         ActionResult outcome = ActionResult.PASS;
-        // Sheet 0 is the home-URL sheet. The trial stops at index 3. The sheet list and getFile
+        // Sheet 0 is the home-URL sheet. The trial stops at index 3. The sheet list and fileValues
         // are indexed together, so they must be in the same order.
         for(int sh = 1; sh < file.getSheets().size(); sh++) {
             if(TrialLimits.enabled && sh >= 3) {
@@ -207,8 +207,8 @@ public class SheetsTestRunner {
             if(outcome == ActionResult.ABORT) break;
             else if(outcome == ActionResult.SKIP) continue;
             SpreadsheetSheet sheet = file.getSheets().get(sh);
-            DriverFactory.prepareSheet(driver, getFile.get(sh).getRows(), testResult, browser, fileName);
-            List<List<Object>> sheetValues = getFile.get(sh).getRows();
+            DriverFactory.prepareSheet(driver, fileValues.get(sh).getRows(), testResult, browser, fileName);
+            List<List<Object>> sheetValues = fileValues.get(sh).getRows();
             for(int i = 1; i < sheetValues.size(); i++) { // start check at row 2 (exclude title row)
                 List<Object> row = sheetValues.get(i);
                 // The first row that is too short or has an empty step id or locator ends the
