@@ -202,8 +202,8 @@ public class ExcelTestRunner {
         try { driver.get(startURL); } catch(Exception e) { reporter.reportWarning("ERROR finding page: " + e.toString()); driver.quit(); return; }
         try { runner.execute(TestUtils.buildAdaTarget(driver.getTitle())); }
         catch(Exception e) { reporter.reportWarning("ERROR RUNNING ADA for ["+startURL+"]: " + e.toString()); driver.quit(); return; }
-        for(Issue i : runner.getIssueList())
-            reporter.reportIssue(testResult, file, i);
+        for(Issue issue : runner.getIssueList())
+            reporter.reportIssue(testResult, file, issue);
         driver.quit();
         System.out.println(">>> ADA audit complete. Executing tests...");
     }
@@ -225,19 +225,19 @@ public class ExcelTestRunner {
             // never changes again once nothing runs.
             if (outcome == ActionResult.ABORT) break;
             else if (outcome == ActionResult.SKIP) continue;
-            XSSFSheet sheetAt = wb.getSheetAt(sh);
-            DriverFactory.prepareSheet(driver, sheetAt, testResult, browser, fileName);
-            int rowTotal = XSSFCellHelper.getRowCount(sheetAt, 0);
+            XSSFSheet sheet = wb.getSheetAt(sh);
+            DriverFactory.prepareSheet(driver, sheet, testResult, browser, fileName);
+            int rowTotal = XSSFCellHelper.getRowCount(sheet, 0);
             // Row 0 is the header. Step numbers passed on are 1-based spreadsheet rows, so i + 1
             // is the row number shown in Excel.
             for (int i = 1; i < rowTotal; i++) { // check all rows excluding header
-                Row row = XSSFCellHelper.getRow(sheetAt, i);
+                Row row = XSSFCellHelper.getRow(sheet, i);
                 String stepId = XSSFCellHelper.getCellText(row, 0);
                 String action = XSSFCellHelper.getCellText(row, 1);
                 String locator = XSSFCellHelper.getCellText(row, 2);
                 String test = XSSFCellHelper.getCellText(row, 3).replace((char) 160, ' '); // replace non-breaking spaces with regular spaces
                 String platform = XSSFCellHelper.getCellText(row, 4).toLowerCase();
-                TestStep testStep = new TestStep(driver, browser, fileName, homeUrl, wb, sheetAt, i + 1, stepId, action, locator, test, platform, testResult.actionTypes().get(action), settings, testResult);
+                TestStep testStep = new TestStep(driver, browser, fileName, homeUrl, wb, sheet, i + 1, stepId, action, locator, test, platform, testResult.actionTypes().get(action), settings, testResult);
                 try {
                     String flag = testStep.getFlag().toLowerCase();
                     if (mode.length() == 0) { // run all

@@ -184,8 +184,8 @@ public class SheetsTestRunner {
         try { driver.get(startURL); } catch(Exception e) { reporter.reportWarning("ERROR finding page: " + e.toString()); driver.quit(); return; }
         try { runner.execute(TestUtils.buildAdaTarget(driver.getTitle())); }
         catch(Exception e) { reporter.reportWarning("ERROR RUNNING ADA for ["+startURL+"]: " + e.toString()); driver.quit(); return; }
-        for(Issue i : runner.getIssueList())
-            reporter.reportIssue(testResult, file, i);
+        for(Issue issue : runner.getIssueList())
+            reporter.reportIssue(testResult, file, issue);
         driver.quit();
         System.out.println(">>> ADA audit complete. Executing tests...");
     }
